@@ -100,13 +100,12 @@ public class CustomHealthBalanceRule extends RandomLoadBalancer {
                 && !"true".equals(InnerThreadTruck.get("tianshuInvokeOutService"))) {
             try (TraceSpan span = Tracer.create("RpcHandShake","handshake",true)) {
                 int leftCycleTimes = instances.size() - 1;
-                RpcStatus status = RpcStatus.getStatus(ipAndPort);
                 HandShakeRequest handShakeRequest = new HandShakeRequest();
                 handShakeRequest.setIpPort(ipAndPort);
                 HandShakeResponse handShakeResponse = handshakeService.handshake(handShakeRequest);
                 Throwable handShakeException = handShakeResponse.getException();
                 while (handShakeException instanceof HandShakeException && leftCycleTimes >= 0) {
-                    status.failedHandShake();
+                    RpcStatus.getStatus(handShakeRequest.getIpPort()).failedHandShake();
                     log.warn(handShakeRequest.hashCode() + " handshake error with  " + ipAndPort);
                     server = chooseHealthAfterFiltering(instances);
                     ip = server.get().getHost();

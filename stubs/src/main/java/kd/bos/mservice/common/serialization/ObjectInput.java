@@ -1,0 +1,9 @@
+// Stand-in for the platform's ObjectInput.
+package kd.bos.mservice.common.serialization;
+
+import java.io.IOException;
+
+public interface ObjectInput {
+
+    Object readObject() throws IOException, ClassNotFoundException;
+}
