@@ -1,5 +1,5 @@
 // Stand-in for the platform's MserviceStatus: this node's health, as the monitor rates it (system property
-// mservice.health.level, a HealthLevel name or a number).
+// mservice.health.level, a HealthLevel name).
 package kd.bos.mservice.monitor;
 
 public class MserviceStatus {

@@ -1,0 +1,90 @@
+package kd.bos.mservice.rpc.feign.registry.nacos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URL;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import kd.bos.mservice.rpc.NodeTestSupport;
+import kd.bos.service.bootstrap.NodeStarter;
+
+import nacos.standin.NacosNamingServer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.cloud.client.serviceregistry.Registration;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * A node registered with Nacos once per registry name, found through Nacos discovery.
+ */
+class NacosRegistryTest {
+
+    private static NacosNamingServer server;
+    private static ConfigurableApplicationContext node;
+
+    @BeforeAll
+    static void start() {
+        server = new NacosNamingServer(0).start();
+        System.setProperty("appSplit", "true");
+        System.setProperty("appIds", "app1");
+        System.setProperty("feign.lookup.local", "false");
+        System.setProperty("feign.registry.retry.period", "200");
+        System.setProperty("server.port", Integer.toString(NodeTestSupport.freePort()));
+        node = NodeStarter.start("--spring.cloud.nacos.discovery.enabled=true",
+            "--spring.cloud.nacos.discovery.server-addr=127.0.0.1:" + server.getPort());
+    }
+
+    @AfterAll
+    static void stop() {
+        node.close();
+        server.stop();
+    }
+
+    private static String instances(String serviceName) throws Exception {
+        try (Scanner scanner = new Scanner(new URL("http://127.0.0.1:" + server.getPort()
+            + "/nacos/v1/ns/instance/list?serviceName=" + serviceName).openStream(), "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void registersEachNameAndCallsThroughNacosDiscovery() throws Exception {
+        // the services registered for app1 come through the retry timer's delayed registration
+        await(() -> instances("app1").contains("\"serverAppId\":\"app1\""));
+        assertTrue(instances("app1").contains("\"port\":" + System.getProperty("server.port")));
+        Map<String, Object> map = NodeTestSupport.lookup().lookup(Map.class, "app1");
+        map.put("a", 1);
+        assertEquals(1, map.get("a"));
+    }
+
+    @Test
+    void setStatusGetStatusAndDeregister() throws Exception {
+        NacosServiceRegistry registry = node.getBean(NacosServiceRegistry.class);
+        Registration registration = node.getBean(Registration.class);
+        String registered = instances("mservice");
+        assertTrue(registered.contains("\"port\":" + registration.getPort()) && registered.contains("\"transType\":\"http\""), registered);
+        registry.setStatus(registration, "DOWN");
+        assertTrue(instances("mservice").contains("\"enabled\":false"));
+        await(() -> "DOWN".equals(registry.getStatus(registration)));
+        registry.setStatus(registration, "PAUSED");
+        assertEquals("DOWN", registry.getStatus(registration));
+        registry.setStatus(registration, "UP");
+        await(() -> "UP".equals(registry.getStatus(registration)));
+
+        registry.deregister(registration);
+        assertTrue(instances("mservice").contains("\"hosts\":[]"));
+    }
+}
