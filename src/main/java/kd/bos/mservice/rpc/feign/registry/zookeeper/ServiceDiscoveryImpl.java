@@ -10,6 +10,7 @@ import kd.bos.mservice.rpc.feign.registry.RegistryCallback;
 import kd.bos.mservice.rpc.feign.registry.RegistryFailedRetry;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.utils.ZKPaths;
 import org.apache.curator.x.discovery.ServiceInstance;
 import org.apache.curator.x.discovery.details.InstanceSerializer;
 import org.springframework.cloud.zookeeper.discovery.ZookeeperInstance;
@@ -25,6 +26,9 @@ public class ServiceDiscoveryImpl<T> extends org.apache.curator.x.discovery.deta
      */
     private volatile ServiceInstance<T> modelInstance;
 
+    private final CuratorFramework client;
+    private final String basePath;
+
     @SuppressWarnings("unchecked")
     private final RegistryFailedRetry<ServiceInstance<T>> registryFailedRetry = (RegistryFailedRetry<ServiceInstance<T>>) RegistryFailedRetry
         .getInstance("zookeeper", new RegistryCallback<ServiceInstance<T>>() {
@@ -36,6 +40,8 @@ public class ServiceDiscoveryImpl<T> extends org.apache.curator.x.discovery.deta
             @Override
             public void unRegistry(ServiceInstance<T> identity) throws Exception {
                 ServiceDiscoveryImpl.super.unregisterService(identity);
+                // Curator keeps one registration per id, and this node's id is registered under each name
+                client.delete().quietly().forPath(ZKPaths.makePath(basePath, identity.getName(), identity.getId()));
             }
 
             @Override
@@ -62,6 +68,8 @@ public class ServiceDiscoveryImpl<T> extends org.apache.curator.x.discovery.deta
 
     public ServiceDiscoveryImpl(CuratorFramework client, String basePath, InstanceSerializer<T> serializer) {
         super(client, basePath, serializer, null, false);
+        this.client = client;
+        this.basePath = basePath;
     }
 
     @Override
