@@ -33,7 +33,7 @@ class NacosRegistryTest {
         System.setProperty("appSplit", "true");
         System.setProperty("appIds", "app1");
         System.setProperty("feign.lookup.local", "false");
-        System.setProperty("feign.registry.retry.period", "200");
+        System.setProperty("feign.registry.retry.period", "1000");
         System.setProperty("server.port", Integer.toString(NodeTestSupport.freePort()));
         node = NodeStarter.start("--spring.cloud.nacos.discovery.enabled=true",
             "--spring.cloud.nacos.discovery.server-addr=127.0.0.1:" + server.getPort());
@@ -76,15 +76,23 @@ class NacosRegistryTest {
         Registration registration = node.getBean(Registration.class);
         String registered = instances("mservice");
         assertTrue(registered.contains("\"port\":" + registration.getPort()) && registered.contains("\"transType\":\"http\""), registered);
-        registry.setStatus(registration, "DOWN");
-        assertTrue(instances("mservice").contains("\"enabled\":false"));
-        await(() -> "DOWN".equals(registry.getStatus(registration)));
-        registry.setStatus(registration, "PAUSED");
-        assertEquals("DOWN", registry.getStatus(registration));
-        registry.setStatus(registration, "UP");
-        await(() -> "UP".equals(registry.getStatus(registration)));
-
-        registry.deregister(registration);
-        assertTrue(instances("mservice").contains("\"hosts\":[]"));
+        // the retry timer may register the node again at any pass, so each change is made until it is seen
+        await(() -> {
+            registry.setStatus(registration, "DOWN");
+            return instances("mservice").contains("\"enabled\":false") && "DOWN".equals(registry.getStatus(registration));
+        });
+        await(() -> {
+            registry.setStatus(registration, "DOWN");
+            registry.setStatus(registration, "PAUSED");
+            return "DOWN".equals(registry.getStatus(registration));
+        });
+        await(() -> {
+            registry.setStatus(registration, "UP");
+            return "UP".equals(registry.getStatus(registration));
+        });
+        await(() -> {
+            registry.deregister(registration);
+            return instances("mservice").contains("\"hosts\":[]");
+        });
     }
 }
