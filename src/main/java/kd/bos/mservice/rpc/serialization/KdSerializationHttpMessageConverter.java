@@ -58,10 +58,7 @@ public class KdSerializationHttpMessageConverter extends AbstractHttpMessageConv
     }
 
     private void encodeParams(CommonRpcParam param, KServiceSerialization serializer) {
-        Object[] args = param.getParams();
-        if (args == null) {
-            return;
-        }
+        Object[] args = param.getParams() == null ? new Object[0] : param.getParams();
         Object[] encoded = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             if (args[i] != null) {

@@ -71,7 +71,9 @@ class RemoteLookupTest {
     @Test
     @SuppressWarnings("unchecked")
     void lookupHttpCarriesArgumentsAndResultInTheJsonCodec() {
-        assertMapAndListCalls(lookup.lookupHttp(Map.class, "bos", "json"), lookup.lookupHttp(List.class, "bos", "json"));
+        List<Object> list = lookup.lookupHttp(List.class, "bos", "json");
+        assertMapAndListCalls(lookup.lookupHttp(Map.class, "bos", "json"), list);
+        assertEquals(0, list.size());
     }
 
     @Test
