@@ -83,6 +83,16 @@ class RemoteLookupTest {
     }
 
     @Test
+    void withAuthOnACallCarriesThisNodesCredentialsAndPasses() {
+        System.setProperty("mservice.auth.enable", "true");
+        try {
+            assertEquals(0, lookup.lookup(List.class, "bos").size());
+        } finally {
+            System.clearProperty("mservice.auth.enable");
+        }
+    }
+
+    @Test
     void theProvidersRequestContextComesBack() {
         RequestContext sent = RequestContext.get();
         sent.setTraceId("trace-1");

@@ -17,6 +17,8 @@ import java.util.Map;
 import kd.bos.mservice.common.exception.RpcException;
 import kd.bos.mservice.common.rpc.param.CommonRpcParam;
 import kd.bos.mservice.common.rpc.param.KdFeignContext;
+import kd.bos.mservice.context.KdExternalContext;
+import kd.bos.mservice.context.KdExternalRequestContext;
 import kd.bos.mservice.rpc.NodeTestSupport;
 import kd.bos.mservice.serialization.KServiceSerialization;
 import kd.bos.mservice.serialization.KServiceSerializationFactory;
@@ -116,7 +118,9 @@ class ConverterServiceTest {
     void withAuthOnAContextWithoutAuthIsRefused() throws IOException {
         System.setProperty("mservice.auth.enable", "true");
         try {
-            Object[] response = post("/kdConverterServiceRequest", "/props/set", param("key", "v2"));
+            CommonRpcParam param = param("key", "v2");
+            param.setBaseContext(new KdExternalContext(new KdExternalRequestContext("t", "a", "u", "trace-1"), null));
+            Object[] response = post("/kdConverterServiceRequest", "/props/set", param);
             assertEquals(500, response[0]);
             assertTrue(new String((byte[]) response[1], StandardCharsets.UTF_8).contains("auth_context is empty"));
         } finally {

@@ -3,6 +3,7 @@ package kd.bos.mservice.common.rpc.param;
 
 import kd.bos.context.KdtxRequestContext;
 import kd.bos.context.RequestContext;
+import kd.bos.instance.Instance;
 import kd.bos.mservice.auth.api.AuthContext;
 import kd.bos.mservice.context.BaseContext;
 
@@ -14,11 +15,12 @@ public class KdFeignContext extends BaseContext {
     private KdtxRequestContext kdtxRequestContext;
     private AuthContext authContext;
 
-    /** Captures the current thread's contexts for an outgoing call. */
+    /** Captures the current thread's contexts for an outgoing call, with this node's credentials (its instance id). */
     public static KdFeignContext create() {
         KdFeignContext context = new KdFeignContext();
         context.requestContext = RequestContext.get();
         context.kdtxRequestContext = KdtxRequestContext.get();
+        context.authContext = new AuthContext(Instance.getInstanceId());
         set(context);
         return context;
     }
