@@ -6,6 +6,7 @@ import com.alibaba.nacos.api.exception.NacosException;
 import com.alibaba.nacos.api.naming.NamingService;
 import com.alibaba.nacos.api.naming.pojo.Instance;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +19,7 @@ import kd.bos.util.WebPortUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cloud.client.serviceregistry.Registration;
 import org.springframework.util.ReflectionUtils;
@@ -109,9 +111,11 @@ public class NacosServiceRegistry extends com.alibaba.cloud.nacos.registry.Nacos
             } else {
                 String appName = RegisterAppNameUtils.getRegisterAppName(appid, interfaceName);
                 String groupName = nacosDiscoveryProperties.getGroup();
-                Instance instance = modelInstance;
-                // This writes into the shared template, so serverAppId stays on it and is carried
-                // by later registrations, including the appid-less branch.
+                // A copy of the template with its own metadata, so serverAppId stays with this
+                // registration alone.
+                Instance instance = new Instance();
+                BeanUtils.copyProperties(modelInstance, instance);
+                instance.setMetadata(new HashMap<>(modelInstance.getMetadata()));
                 instance.addMetadata("serverAppId", appid);
                 try {
                     namingService.registerInstance(appName, groupName, instance);
@@ -200,7 +204,7 @@ public class NacosServiceRegistry extends com.alibaba.cloud.nacos.registry.Nacos
     public Object getStatus(Registration registration) {
         String serviceName = registration.getServiceId();
         try {
-            List<Instance> instances = this.namingService().getAllInstances(serviceName);
+            List<Instance> instances = this.namingService().getAllInstances(serviceName, nacosDiscoveryProperties.getGroup());
             for (Instance instance : instances) {
                 // Matches by the configured ip and port, not the registration's host, so if the ip
                 // property is empty or the port is -1 this finds nothing and null is returned.
@@ -307,6 +311,7 @@ public class NacosServiceRegistry extends com.alibaba.cloud.nacos.registry.Nacos
                     try {
                         TimeUnit.MILLISECONDS.sleep(500 + i * 500);
                     } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
                         log.error(LOG_MESSAGE_ERROR, appName, registration.toString(), e);
                     }
                 }

@@ -9,6 +9,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import kd.bos.mservice.rpc.NodeTestSupport;
+import kd.bos.mservice.rpc.feign.registry.RegistryFailedRetry;
 import kd.bos.service.bootstrap.NodeStarter;
 
 import nacos.standin.NacosNamingServer;
@@ -31,7 +32,7 @@ class NacosRegistryTest {
     static void start() {
         server = new NacosNamingServer(0).start();
         System.setProperty("appSplit", "true");
-        System.setProperty("appIds", "app1");
+        System.setProperty("appIds", "app1,app2");
         System.setProperty("feign.lookup.local", "false");
         System.setProperty("feign.registry.retry.period", "1000");
         System.setProperty("server.port", Integer.toString(NodeTestSupport.freePort()));
@@ -68,6 +69,16 @@ class NacosRegistryTest {
         Map<String, Object> map = NodeTestSupport.lookup().lookup(Map.class, "app1");
         map.put("a", 1);
         assertEquals(1, map.get("a"));
+    }
+
+    @Test
+    void eachDelayedRegistrationKeepsItsOwnAppId() throws Exception {
+        await(() -> instances("app1").contains("\"serverAppId\":\"app1\"")
+            && instances("app2").contains("\"serverAppId\":\"app2\""));
+        // a forced pass registers every recorded instance again
+        RegistryFailedRetry.getInstance("NacosServiceRegistry", null).reRegistry();
+        await(() -> instances("app1").contains("\"serverAppId\":\"app1\"")
+            && instances("app2").contains("\"serverAppId\":\"app2\""));
     }
 
     @Test
