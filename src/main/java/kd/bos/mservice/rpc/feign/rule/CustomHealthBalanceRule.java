@@ -106,7 +106,7 @@ public class CustomHealthBalanceRule extends RandomLoadBalancer {
                 Throwable handShakeException = handShakeResponse.getException();
                 while (handShakeException instanceof HandShakeException && leftCycleTimes >= 0) {
                     RpcStatus.getStatus(handShakeRequest.getIpPort()).failedHandShake();
-                    log.warn(handShakeRequest.hashCode() + " handshake error with  " + ipAndPort);
+                    log.warn(handShakeRequest.hashCode() + " handshake error with  " + handShakeRequest.getIpPort());
                     server = chooseHealthAfterFiltering(instances);
                     ip = server.get().getHost();
                     port = server.get().getPort();

@@ -114,15 +114,19 @@ class HealthBalanceTest {
     @Test
     void aFailedHandshakeMovesTheCallToAnotherInstanceAndBreaksTheFailedOne() {
         int deadPort = NodeTestSupport.freePort();
-        // the dead instance reports the better health, so it is tried first
+        int secondDeadPort = NodeTestSupport.freePort();
+        // the dead instances report the better health, so they are tried first, the second inside the retry loop
         System.setProperty("mservice.cluster.health.alive", "10");
+        System.setProperty("mservice.cluster.health.dead2", "5");
         try {
-            assertEquals(Collections.singleton("alive"), choose(10,
-                instance("alive", "127.0.0.1", port), instance("dead", "127.0.0.1", deadPort)));
+            assertEquals(Collections.singleton("alive"), choose(10, instance("alive", "127.0.0.1", port),
+                instance("dead", "127.0.0.1", deadPort), instance("dead2", "127.0.0.1", secondDeadPort)));
         } finally {
             System.clearProperty("mservice.cluster.health.alive");
+            System.clearProperty("mservice.cluster.health.dead2");
         }
         assertTrue(RpcStatus.getStatus("127.0.0.1:" + deadPort).isHandShakeBreaked());
+        assertTrue(RpcStatus.getStatus("127.0.0.1:" + secondDeadPort).isHandShakeBreaked());
     }
 
     @Test
