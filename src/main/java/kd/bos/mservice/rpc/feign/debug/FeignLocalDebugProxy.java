@@ -28,7 +28,7 @@ public class FeignLocalDebugProxy {
                         // Restores the context and debug setup on whatever thread executes the
                         // call.
                         RequestContext.set(rc);
-                        DebugInfo.setupThreadDebug(rc.getDebugInfo());
+                        DebugInfo.setupThreadDebug(rc == null ? null : rc.getDebugInfo());
                         return method.invoke(obj, args);
                     }, () -> method.getDeclaringClass().getName() + "." + method.getName() + "(" + DebugUtil.argumentsInfo(args) + ")");
                 } catch (Throwable e1) {
