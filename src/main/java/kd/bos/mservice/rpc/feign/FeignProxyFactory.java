@@ -8,6 +8,7 @@ import java.util.Arrays;
 import kd.bos.context.KdtxRequestContext;
 import kd.bos.context.RequestContext;
 import kd.bos.mservice.common.NullObject;
+import kd.bos.mservice.common.exception.RpcException;
 import kd.bos.mservice.common.rpc.FeignRequsetParam;
 import kd.bos.mservice.common.rpc.RegisterAppNameUtils;
 import kd.bos.mservice.common.rpc.param.CommonRpcParam;
@@ -83,9 +84,12 @@ public class FeignProxyFactory{
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         	try{
-	            // May block until the dispatch client bean exists, and returns null if the wait is
-	            // interrupted.
+	            // May block until the dispatch client bean exists; null (an interrupted wait, or a
+	            // client not yet injected) is refused here.
 	            FeignDispatchService dispatchService = FeignDispatchClient.getDispatchService();
+	            if(dispatchService==null){
+	            	throw new RpcException.RpcServiceUnavailableException("feign dispatch service is not available");
+	            }
 	            KdFeignContext.create();
 	            CommonRpcParam param = this.createCommonRpcParam(method, args);
 	            // Stores the request parameters in RegisterAppNameUtils for the outgoing Feign

@@ -95,7 +95,7 @@ public class ProviderInterceptorEntranceFilter implements Filter {
             // 设置错误的 HTTP 状态码和类型
             httpServletResponse.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
             httpServletResponse.setContentType("application/json");
-            httpServletResponse.getWriter().write(e.getMessage());
+            httpServletResponse.getWriter().write(e.getMessage() == null ? e.toString() : e.getMessage());
         } catch (Exception ex) {
             // 捕获异常，防止发生错误日志丢失
             log.error("HandleExceptionResponse serialize error:", ex);

@@ -36,15 +36,15 @@ public class KdCodec {
      *            远程返回实体
      */
     public static void write(OutputStream out, Object obj) {
-        try {
+        // The caller's stream is closed after writing, or after a failed write, so it cannot be
+        // written to again.
+        try (OutputStream closed = out) {
             // Uses the single serializer from SerializationFactory that the static initializer
             // picked up when the class loaded.
             ObjectOutput objectOutput = serialization.serialize(out);
             objectOutput.writeObject(obj);
             objectOutput.flushBuffer();
             out.flush();
-            // The caller's stream is closed after writing, so it cannot be written to again.
-            out.close();
         } catch (IOException e) {
             logger.error("KdCodec.write error", e);
             throw new KDException(e, BosErrorCode.bOS, "writeObject error");
@@ -58,11 +58,9 @@ public class KdCodec {
      * @return 远程返回实体
      */
     public static Object read(InputStream in) {
-        try {
+        try (InputStream closed = in) {
             ObjectInput objectInput = serialization.deserialize(in);
-            Object obj = objectInput.readObject();
-            in.close();
-            return obj;
+            return objectInput.readObject();
         } catch (Exception e) {
             logger.error("KdCodec.read error", e);
             throw new KDException(e, BosErrorCode.bOS, "readObject error");
