@@ -73,12 +73,12 @@ class NacosRegistryTest {
 
     @Test
     void eachDelayedRegistrationKeepsItsOwnAppId() throws Exception {
-        await(() -> instances("app1").contains("\"serverAppId\":\"app1\"")
-            && instances("app2").contains("\"serverAppId\":\"app2\""));
+        Callable<Boolean> ownAppIds = () -> instances("app1").contains("\"serverAppId\":\"app1\"")
+            && instances("app2").contains("\"serverAppId\":\"app2\"");
+        await(ownAppIds);
         // a forced pass registers every recorded instance again
         RegistryFailedRetry.getInstance("NacosServiceRegistry", null).reRegistry();
-        await(() -> instances("app1").contains("\"serverAppId\":\"app1\"")
-            && instances("app2").contains("\"serverAppId\":\"app2\""));
+        await(ownAppIds);
     }
 
     @Test
