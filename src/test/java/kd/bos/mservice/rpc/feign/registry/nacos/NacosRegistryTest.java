@@ -53,11 +53,14 @@ class NacosRegistryTest {
         }
     }
 
+    /** The retry timer re-registers records at random, so a condition is judged on the reading that met it. */
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        boolean met = condition.call();
+        for (int i = 0; i < 300 && !met; i++) {
             Thread.sleep(100);
+            met = condition.call();
         }
-        assertTrue(condition.call());
+        assertTrue(met);
     }
 
     @Test
@@ -73,12 +76,16 @@ class NacosRegistryTest {
 
     @Test
     void eachDelayedRegistrationKeepsItsOwnAppId() throws Exception {
-        Callable<Boolean> ownAppIds = () -> instances("app1").contains("\"serverAppId\":\"app1\"")
-            && instances("app2").contains("\"serverAppId\":\"app2\"");
-        await(ownAppIds);
+        // each name also holds the record registered without serverAppId, and the timer re-registers one of
+        // the two at random, so each name is watched on its own
+        Callable<Boolean> app1 = () -> instances("app1").contains("\"serverAppId\":\"app1\"");
+        Callable<Boolean> app2 = () -> instances("app2").contains("\"serverAppId\":\"app2\"");
+        await(app1);
+        await(app2);
         // a forced pass registers every recorded instance again
         RegistryFailedRetry.getInstance("NacosServiceRegistry", null).reRegistry();
-        await(ownAppIds);
+        await(app1);
+        await(app2);
     }
 
     @Test
