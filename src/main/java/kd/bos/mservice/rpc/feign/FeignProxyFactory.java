@@ -22,26 +22,20 @@ public class FeignProxyFactory{
 	
 	  public static <T> T createProxy(Class<T> clazz,String appId){
 		  Handler<T> handler = new Handler<>(clazz,appId);
-		  T proxy = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{clazz}, handler);
-          
-          return proxy;
+		  return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{clazz}, handler);
         }
 	  
 	  public static <T> T createProxy(Class<T> clazz,String appId,String dataCodecType){
 		  Handler<T> handler = new Handler<>(clazz,appId);
 		  handler.setDataCodecType(dataCodecType);
-		  T proxy = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{clazz}, handler);
-          
-          return proxy;
+		  return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{clazz}, handler);
         }
 	  
 	  
 	  public static <T> T createHostProxy(Class<T> clazz,String ip){
 		  String host = ip+":"+System.getProperty("server.port","8080");
 		  Handler<T> handler = new Handler<>(clazz,true,host);
-		  T proxy = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{clazz}, handler);
-          
-          return proxy;
+		  return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{clazz}, handler);
         }
     
    

@@ -62,7 +62,7 @@ public class ProviderInterceptorEntranceFilter implements Filter {
         Object threadMap = ThreadLocalUtils.getThreadLocalMap(Thread.currentThread());
         ThreadLocalUtils.setThreadLocalMap(Thread.currentThread(), null);
         try {
-            HttpServletRequest httpRequest = WebUtils.getNativeRequest((ServletRequest) request, HttpServletRequest.class);
+            HttpServletRequest httpRequest = WebUtils.getNativeRequest(request, HttpServletRequest.class);
             String path = getPathAfterRemoveContextPath(httpRequest);
             toAuth(path, httpRequest);
             if("/health/handShake".equals(path)) {
@@ -90,7 +90,7 @@ public class ProviderInterceptorEntranceFilter implements Filter {
     }
 
     private void handleExceptionResponse(ServletResponse response,Throwable e) throws IOException {
-        HttpServletResponse httpServletResponse = WebUtils.getNativeResponse((ServletResponse) response, HttpServletResponse.class);
+        HttpServletResponse httpServletResponse = WebUtils.getNativeResponse(response, HttpServletResponse.class);
         try {
             // 设置错误的 HTTP 状态码和类型
             httpServletResponse.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
@@ -209,7 +209,7 @@ public class ProviderInterceptorEntranceFilter implements Filter {
         if (null == serviceDefine) {
             throw new KDException(
                     BosErrorCode.bOS,
-                    new Object[] {"The path: " + requestPath + " does not exist"});
+                    "The path: " + requestPath + " does not exist");
         }
         return serviceDefine;
     }

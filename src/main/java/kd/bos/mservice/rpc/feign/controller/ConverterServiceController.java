@@ -76,14 +76,14 @@ public class ConverterServiceController {
             }
             return mehtod.invoke(serviceObject, params);
         } catch (Throwable e) {
-            Object o = e;
+            Throwable o = e;
             if (o instanceof InvocationTargetException) {
                 o = ((InvocationTargetException)o).getTargetException();
             }
             if (!(o instanceof RpcException.RpcServerException)) {
-                o = new RpcException.RpcServerException(((Throwable)o).getMessage(), (Throwable)o);
+                o = new RpcException.RpcServerException(o.getMessage(), o);
             }
-            log.error("请求serviceName为： " + serviceName + ",请求uri为： " + requestPath, (Throwable)o);
+            log.error("请求serviceName为： " + serviceName + ",请求uri为： " + requestPath, o);
             return new ResponseEntity(o, HttpStatus.INTERNAL_SERVER_ERROR);
         }
     }

@@ -44,7 +44,7 @@ public class FeignDispatchServiceController implements FeignDispatchService {
     public Object invoke(@RequestHeader(value = "codecType", defaultValue = "javaobj") final String codecType,
         @RequestBody(required = false) CommonRpcParam c) {
         final CommonRpcParam params = (CommonRpcParam)ThreadTruck.get("commonRpcParam");
-        final Class<?>[] paramTypsClass = params.getParamsType();
+        final Class<?>[] paramTypes = params.getParamsType();
         final RequestContext rc = KdFeignContext.get().getRequestContext();
         final String interfaceName = params.getInterfaceName();
         final String methodName = params.getMethodName();
@@ -54,7 +54,6 @@ public class FeignDispatchServiceController implements FeignDispatchService {
             KServiceSerialization serializer = KServiceSerializationFactory.getSerializer(codecType);
             if (!isInvokeService) {
                 Object[] args = params.getParams();
-                Class<?>[] paramTypes = params.getParamsType();
                 for (int i = 0; i < args.length; i++) {
                     if (args[i] != null) {
                         args[i] = serializer.deserialize(new ByteArrayInputStream((byte[])args[i]), paramTypes[i]);
@@ -66,7 +65,7 @@ public class FeignDispatchServiceController implements FeignDispatchService {
             final FeignResultWrapper resultWrapper = new FeignResultWrapper();
             final Object result = FeignDebugUtil.invoke(rc, () -> {
                 Method methods = Class.forName(FeignServiceRegister.getServiceClassName(interfaceName))
-                    .getMethod(methodName, paramTypsClass);
+                    .getMethod(methodName, paramTypes);
                 resultWrapper.setReturnType(methods.getReturnType());
                 Object service = FeignServiceRegister.getServiceInstance(interfaceName);
                 Object robj = methods.invoke(service, params.getParams());
@@ -85,11 +84,10 @@ public class FeignDispatchServiceController implements FeignDispatchService {
             if (e instanceof KDException) {
                 return e;
             } else if (e instanceof ArmorException) {
-                return new KDException(e.getCause(), BosErrorCode.bOS,
-                    new Object[] {e.getMessage()});
+                return new KDException(e.getCause(), BosErrorCode.bOS, e.getMessage());
             }
-            return new KDException(e, BosErrorCode.bOS, ("invoke service error:" + interfaceName + "#"
-                + methodName + ",errMsg:" + e.getMessage()));
+            return new KDException(e, BosErrorCode.bOS, "invoke service error:" + interfaceName + "#"
+                + methodName + ",errMsg:" + e.getMessage());
         }
     }
 }

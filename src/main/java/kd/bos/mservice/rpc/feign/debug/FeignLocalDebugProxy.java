@@ -31,8 +31,7 @@ public class FeignLocalDebugProxy {
                         DebugInfo.setupThreadDebug(rc == null ? null : rc.getDebugInfo());
                         return method.invoke(obj, args);
                     }, () -> method.getDeclaringClass().getName() + "." + method.getName() + "(" + DebugUtil.argumentsInfo(args) + ")");
-                } catch (Throwable e1) {
-                    Throwable e = e1;
+                } catch (Throwable e) {
                     // Unwraps reflection's wrapper so callers see the target method's own
                     // exception.
                     if (e instanceof InvocationTargetException) {

@@ -89,8 +89,7 @@ public class CustomHealthBalanceRule extends RandomLoadBalancer {
             throw new RpcException.RpcServiceUnavailableException( "can't found server for " + this.serviceId);
         }
         Optional<ServiceInstance> server = chooseHealthAfterFiltering(instances);
-        boolean isPresent = server.isPresent();
-        if (!isPresent) {
+        if (!server.isPresent()) {
             return new EmptyResponse();
         }
         String ip = server.get().getHost();

@@ -157,10 +157,9 @@ public class NacosServiceRegistry extends com.alibaba.cloud.nacos.registry.Nacos
         }
 
         NamingService namingService = namingService();
-        String serviceId = registration.getServiceId();
         String group = nacosDiscoveryProperties.getGroup();
         try {
-            namingService.deregisterInstance(serviceId, group, registration.getHost(), registration.getPort(),
+            namingService.deregisterInstance(serviceName, group, registration.getHost(), registration.getPort(),
                     nacosDiscoveryProperties.getClusterName());
         } catch (Exception e) {
             log.error("ERR_NACOS_DEREGISTER, de-register failed...{},", registration, e);

@@ -58,8 +58,7 @@ public class ServiceDiscoveryImplWrapper<T> extends org.apache.curator.x.discove
     protected void internalRegisterService(ServiceInstance service) throws Exception {
         // The cast holds only when the customizer returns a ServiceDiscoveryImpl from this
         // package; any other implementation throws ClassCastException here.
-        ServiceDiscoveryImpl serviceDiscoveryImpl=(ServiceDiscoveryImpl)serviceDiscovery;
-        serviceDiscoveryImpl.internalRegisterService(service);
+        ((ServiceDiscoveryImpl) serviceDiscovery).internalRegisterService(service);
     }
 
     @Override
