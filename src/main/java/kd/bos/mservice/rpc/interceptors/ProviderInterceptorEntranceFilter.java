@@ -70,7 +70,7 @@ public class ProviderInterceptorEntranceFilter implements Filter {
                 return;
             }
             final CommonRpcParam commonRpcParam;
-            if ("/kdDispatchServiceFeign".equals(path) || "/kdConverterServiceRequest".equals(path)) {
+            if (REQUEST_DISPATCH_SERVICE_FEIGN.equals(path) || REQUEST_FEIGN_KD_CONVERTER_SERVICE.equals(path)) {
                 commonRpcParam = (CommonRpcParam)ThreadTruck.get("commonRpcParam");
             } else {
                 commonRpcParam = this.createCommonRpcParam(httpRequest, path);
@@ -113,7 +113,7 @@ public class ProviderInterceptorEntranceFilter implements Filter {
                 return;
             }
         } else {
-            if (!"/kdDispatchServiceFeign".equals(path)) {
+            if (!REQUEST_DISPATCH_SERVICE_FEIGN.equals(path)) {
                 clientUrl = httpRequest.getHeader("originalUri");
                 if (StringUtils.isEmpty(clientUrl)) {
                     clientUrl = path;
@@ -122,7 +122,7 @@ public class ProviderInterceptorEntranceFilter implements Filter {
         }
         BaseContext baseContext = null;
         AuthContext authContext = null;
-        if ("/kdDispatchServiceFeign".equals(path) || "/kdConverterServiceRequest".equals(path)) {
+        if (REQUEST_DISPATCH_SERVICE_FEIGN.equals(path) || REQUEST_FEIGN_KD_CONVERTER_SERVICE.equals(path)) {
             CommonRpcParam commonRpcParam = KServiceSerializationFactory
                     .getDefaultBinarySerializer().deserialize(httpRequest.getInputStream(),
                             CommonRpcParam.class);

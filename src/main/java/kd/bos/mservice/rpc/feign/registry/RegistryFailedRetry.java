@@ -197,7 +197,7 @@ public class RegistryFailedRetry<T> {
                             if (k instanceof ServiceInstance) {
                                 Object payload = ((ServiceInstance) k).getPayload();
                                 if (payload instanceof ZookeeperInstance) {
-                                    appid = ((ZookeeperInstance) payload).getMetadata().get("serverAppId");
+                                    appid = ((ZookeeperInstance) payload).getMetadata().get(FeignServiceRegister.APPID_KEY);
                                 }
                             } else if(k instanceof DiscoveryClient.RegistryIndetity) {
                                 appid = ((DiscoveryClient.RegistryIndetity) k).getAppid();

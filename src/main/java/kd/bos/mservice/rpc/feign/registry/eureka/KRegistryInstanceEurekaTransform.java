@@ -4,6 +4,7 @@ import com.netflix.appinfo.InstanceInfo;
 
 import kd.bos.mservice.discovery.KRegistryInstance;
 import kd.bos.mservice.discovery.KRegistryInstanceTransform;
+import kd.bos.mservice.rpc.feign.FeignServiceRegister;
 import kd.bos.mservice.rpc.feign.FieldUtils;
 import kd.bos.util.StringUtils;
 
@@ -20,7 +21,7 @@ public class KRegistryInstanceEurekaTransform implements KRegistryInstanceTransf
         // serverAppId is only added when an appId is present, so instances without one carry no
         // such metadata key.
         if (StringUtils.isNotEmpty(appId)) {
-            instanceInfo.getMetadata().put("serverAppId", appId);
+            instanceInfo.getMetadata().put(FeignServiceRegister.APPID_KEY, appId);
         }
         String instanceId = instanceInfo.getIPAddr() + ":" + appName + ":" + instanceInfo.getPort();
         changeToRealInstance(instanceInfo, appName, instanceId);

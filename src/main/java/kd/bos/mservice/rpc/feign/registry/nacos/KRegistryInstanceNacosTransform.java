@@ -8,6 +8,7 @@ import java.util.HashMap;
 import kd.bos.config.client.util.StringUtils;
 import kd.bos.mservice.discovery.KRegistryInstance;
 import kd.bos.mservice.discovery.KRegistryInstanceTransform;
+import kd.bos.mservice.rpc.feign.FeignServiceRegister;
 
 import org.springframework.cloud.client.serviceregistry.Registration;
 
@@ -50,7 +51,7 @@ public class KRegistryInstanceNacosTransform implements KRegistryInstanceTransfo
         instance.setMetadata(new HashMap<>(registration.getMetadata()));
         instance.setEphemeral(nacosDiscoveryProperties.isEphemeral());
         // 传入实例id
-        instance.addMetadata("serverInstanceId", registryInstance.getInstanceId());
+        instance.addMetadata(FeignServiceRegister.INSTANCEID_KEY, registryInstance.getInstanceId());
         instance.addMetadata("group", registryInstance.getGroup());
         instance.addMetadata("appId", registryInstance.getAppId());
         instance.addMetadata("appGroup", registryInstance.getAppGroup());

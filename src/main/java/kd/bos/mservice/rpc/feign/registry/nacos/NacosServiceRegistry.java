@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import kd.bos.mservice.common.rpc.RegisterAppNameUtils;
 import kd.bos.mservice.discovery.KRegistryInstanceTransformAdapter;
+import kd.bos.mservice.rpc.feign.FeignServiceRegister;
 import kd.bos.mservice.rpc.feign.registry.RegistryCallback;
 import kd.bos.mservice.rpc.feign.registry.RegistryFailedRetry;
 import kd.bos.util.WebPortUtil;
@@ -62,7 +63,7 @@ public class NacosServiceRegistry extends com.alibaba.cloud.nacos.registry.Nacos
             try {
                 namingService.registerInstance(service.getAppName(), service.getGroup(), service.getInstance());
             } catch (Exception e) {
-                NacosServiceRegistry.log.error("nacos registry, {} register failed...{},",
+                NacosServiceRegistry.log.error(LOG_MESSAGE_ERROR,
                         service.getAppName(), service.getInstance() , e);
             }
         }
@@ -116,7 +117,7 @@ public class NacosServiceRegistry extends com.alibaba.cloud.nacos.registry.Nacos
                 Instance instance = new Instance();
                 BeanUtils.copyProperties(modelInstance, instance);
                 instance.setMetadata(new HashMap<>(modelInstance.getMetadata()));
-                instance.addMetadata("serverAppId", appid);
+                instance.addMetadata(FeignServiceRegister.APPID_KEY, appid);
                 try {
                     namingService.registerInstance(appName, groupName, instance);
                     NacosRegistryInfo registryInfo = new NacosRegistryInfo()
@@ -231,7 +232,7 @@ public class NacosServiceRegistry extends com.alibaba.cloud.nacos.registry.Nacos
         instance.setMetadata(registration.getMetadata());
         instance.setEphemeral(nacosDiscoveryProperties.isEphemeral());
         // 设置instanceId
-        instance.addMetadata("serverInstanceId", kd.bos.instance.Instance.getInstanceId());
+        instance.addMetadata(FeignServiceRegister.INSTANCEID_KEY, kd.bos.instance.Instance.getInstanceId());
 
         if (modelInstance == null) {
             modelInstance = instance;
@@ -253,7 +254,7 @@ public class NacosServiceRegistry extends com.alibaba.cloud.nacos.registry.Nacos
         instance.setMetadata(registration.getMetadata());
         instance.setEphemeral(nacosDiscoveryProperties.isEphemeral());
         // 设置instanceId
-        instance.addMetadata("serverInstanceId", kd.bos.instance.Instance.getInstanceId());
+        instance.addMetadata(FeignServiceRegister.INSTANCEID_KEY, kd.bos.instance.Instance.getInstanceId());
         if (modelInstance == null) {
             modelInstance = instance;
         }

@@ -2,6 +2,7 @@ package kd.bos.mservice.rpc.feign.registry.zookeeper;
 
 import kd.bos.mservice.discovery.KRegistryInstance;
 import kd.bos.mservice.discovery.KRegistryInstanceTransform;
+import kd.bos.mservice.rpc.feign.FeignServiceRegister;
 import kd.bos.mservice.rpc.feign.FieldUtils;
 import kd.bos.util.StringUtils;
 
@@ -20,7 +21,7 @@ public class KRegistryInstanceZookeeperTransform implements KRegistryInstanceTra
         // The metadata entry is only written when an app id is present and the payload is a
         // ZookeeperInstance; any other payload type is left untouched.
         if (StringUtils.isNotEmpty(appId) && zkServiceInstance.getPayload() instanceof ZookeeperInstance) {
-            ((ZookeeperInstance) zkServiceInstance.getPayload()).getMetadata().put("serverAppId", appId);
+            ((ZookeeperInstance) zkServiceInstance.getPayload()).getMetadata().put(FeignServiceRegister.APPID_KEY, appId);
         }
         // The instance name is overwritten through a reflective field write, since ServiceInstance
         // exposes no setter for it.
