@@ -88,7 +88,7 @@ public class FeignProxyFactory{
 	            CommonRpcParam param = this.createCommonRpcParam(method, args);
 	            // Stores the request parameters in RegisterAppNameUtils for the outgoing Feign
 	            // call; the finally block below clears them.
-	            builidFeignRequsetParam(method,args);
+	            buildFeignRequestParam(method,args);
 	            if(peer2peer){
 	            	RegisterAppNameUtils.setRequestHost(host);
 	            }else{
@@ -168,7 +168,7 @@ public class FeignProxyFactory{
             return param;
         }
         
-        private void builidFeignRequsetParam(Method method, Object[] args){
+        private void buildFeignRequestParam(Method method, Object[] args){
         	FeignRequsetParam fparam = new FeignRequsetParam();
         	fparam.setInterfaceName(method.getDeclaringClass().getName());
         	fparam.setMethodName(method.getName());

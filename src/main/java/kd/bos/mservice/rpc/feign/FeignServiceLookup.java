@@ -26,16 +26,16 @@ public class FeignServiceLookup implements MServiceLookup{
 	 * 是否可以在本机进行服务发现
 	 * 当开发模式的时候，总是本地查询
 	 */
-	private static boolean canlooluplocal = true;
+	private static boolean canLookupLocal = true;
 	static{
 		debugInstance = Instance.isDebugInstance();
 		if(debugInstance){
-			canlooluplocal = true;
+			canLookupLocal = true;
 		}else{
 			try {
 				String str = System.getProperty("feign.lookup.local");
 				if(str!=null){
-					canlooluplocal = Boolean.parseBoolean(str);
+					canLookupLocal = Boolean.parseBoolean(str);
 				}else{
 					// 以jdwp调试方式启动时不在本机查找服务
 					RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();    
@@ -44,7 +44,7 @@ public class FeignServiceLookup implements MServiceLookup{
 				    	// A JVM started with the jdwp agent does not serve lookups locally unless
 				    	// feign.lookup.local is set.
 				    	if(inputArg.startsWith("-agentlib:jdwp")){
-				    		canlooluplocal = false;
+				    		canLookupLocal = false;
 				    		break;
 				    	}
 				    }
@@ -117,7 +117,7 @@ public class FeignServiceLookup implements MServiceLookup{
 		
 		//从本地进行发布查询
 		//如果可以在当前进程实例化appid对应的服务，则直接返回它
-		if(canlooluplocal){
+		if(canLookupLocal){
 			Object localService = FeignServiceRegister.getServiceInstance(appId, clazz.getName());
 			if(localService!=null){
 				return (T) localService;
@@ -133,7 +133,7 @@ public class FeignServiceLookup implements MServiceLookup{
 	private <T> T lookupNotAppSplit(Class<T> clazz, String dataCodecType){
 		Object localService = FeignServiceRegister.getServiceInstance(clazz.getName());
 		//如果存在本地的实例，就直接返回该实例
-		if(canlooluplocal&&localService!=null){
+		if(canLookupLocal&&localService!=null){
 			return (T) localService;
 		}
 		String key = clazz.getName()+":"+dataCodecType;

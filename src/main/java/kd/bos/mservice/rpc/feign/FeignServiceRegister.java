@@ -29,8 +29,8 @@ public class FeignServiceRegister implements MServiceRegister{
 	private static final Map<String,String> serviceInterfaces = new HashMap<>(4);
 	//服务=>所属appid
 	private static final Map<String, Set<String>> serviceAppIds = new HashMap<>(4);
-	private static final Map<String,Object> serviceInstants = new ConcurrentHashMap<>(4);
-	private static final Map<String,Object> localServiceInstants = new ConcurrentHashMap<>(4);
+	private static final Map<String,Object> serviceInstances = new ConcurrentHashMap<>(4);
+	private static final Map<String,Object> localServiceInstances = new ConcurrentHashMap<>(4);
 	//当前直接接收请求的appid
 	private static final Set<String> appidSet = new HashSet<>(2);
 	private static final Set<String> innerAppidSet = new HashSet<>(2);
@@ -140,7 +140,7 @@ public class FeignServiceRegister implements MServiceRegister{
 	public static Object getServiceInstance(String interfaceName){
 		// A null result is not stored by computeIfAbsent, so a class name registered later is
 		// still picked up.
-		return serviceInstants.computeIfAbsent(interfaceName, k-> {
+		return serviceInstances.computeIfAbsent(interfaceName, k-> {
 			String className = serviceInterfaces.get(interfaceName);
 			try {
 				return className==null ? null:Class.forName(className).newInstance();
@@ -160,8 +160,8 @@ public class FeignServiceRegister implements MServiceRegister{
 			return null;
 		}
 		String key = appid + "-" +interfaceName;
-		// Different appIds share the one instance per interface held in serviceInstants.
-		return localServiceInstants.computeIfAbsent(key, k-> getServiceInstance(interfaceName));
+		// Different appIds share the one instance per interface held in serviceInstances.
+		return localServiceInstances.computeIfAbsent(key, k-> getServiceInstance(interfaceName));
 	}
 	
 	public static Map<String, Set<String>> getServiceAppIdMap(){

@@ -11,14 +11,14 @@ public class FieldUtils {
 	
 	private static Map<String,Field > fieldMap = new ConcurrentHashMap<String, Field>();
 
-	public static void setFiledValue(String filedName, Object obj,
+	public static void setFiledValue(String fieldName, Object obj,
 			Object value) {
 		if (null == obj) {
 			return;
 		}
 		// The cache key is the class name plus the field name with no separator between them.
-		String filedKey = obj.getClass().getName() + filedName;
-		Field field = fieldMap.get(filedKey);
+		String fieldKey = obj.getClass().getName() + fieldName;
+		Field field = fieldMap.get(fieldKey);
 		if (field == null) {
 			synchronized (FieldUtils.class) {
 				// Walks up the superclasses, so inherited private fields are found too; the first
@@ -26,14 +26,14 @@ public class FieldUtils {
 				for (Class<?> clazz = obj.getClass(); clazz != Object.class; clazz = clazz
 						.getSuperclass()) {
 					try {
-						field = clazz.getDeclaredField(filedName);
+						field = clazz.getDeclaredField(fieldName);
 						break;
-					} catch (Exception localException) {
+					} catch (Exception e) {
 						// 当前类没有该字段，继续在父类中查找
 					}
 				}
 				if (field != null) {
-					fieldMap.put(filedKey, field);
+					fieldMap.put(fieldKey, field);
 				}
 			}
 		}

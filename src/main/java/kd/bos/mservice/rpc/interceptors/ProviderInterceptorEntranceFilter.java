@@ -84,7 +84,7 @@ public class ProviderInterceptorEntranceFilter implements Filter {
             // 处理错误响应
             handleExceptionResponse(response,e);
         }finally {
-            removContext();
+            removeContext();
             ThreadLocalUtils.setThreadLocalMap(Thread.currentThread(), threadMap);
         }
     }
@@ -279,7 +279,7 @@ public class ProviderInterceptorEntranceFilter implements Filter {
     public void destroy() {
     }
 
-    private void removContext() {
+    private void removeContext() {
         BaseContext.remove();
         KdExternalRequestContext.remove();
         KdExternalContext.remove();

@@ -37,15 +37,15 @@ public class FeignLoadbalanceConfiguration {
             return new BosLoadBalancerFeignClient(new Client.Default(null, null), loadBalancerClient,
                 loadBalancerClientFactory);
         } else {
-            CloseableHttpClient builder =
+            CloseableHttpClient httpClient =
                 HttpClientBuilder.create()
                     .setMaxConnTotal(
                         Integer.parseInt(System.getProperty("mservice.apache.httpclient.maxTotal", "200")))
                     .setMaxConnPerRoute(Integer
                         .parseInt(System.getProperty("mservice.apache.httpclient.maxConnPerRoute", "50")))
                     .build();
-            HandshakeServiceFactory.create(ClientTypeEnum.APACHE_HTTP, new ApacheHttpHandshakeClient(builder));
-            return new BosLoadBalancerFeignClient(new KdApacheHttpClient(builder), loadBalancerClient,
+            HandshakeServiceFactory.create(ClientTypeEnum.APACHE_HTTP, new ApacheHttpHandshakeClient(httpClient));
+            return new BosLoadBalancerFeignClient(new KdApacheHttpClient(httpClient), loadBalancerClient,
                 loadBalancerClientFactory);
         }
     }

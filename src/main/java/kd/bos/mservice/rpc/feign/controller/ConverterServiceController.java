@@ -54,7 +54,7 @@ public class ConverterServiceController {
             MServiceDefineMeta.MethodDefine md =
                 MServiceFactory.getMethodDefineByRequestPath(serviceName, requestPath);
             List<MServiceDefineMeta.ParamDefine> pdLs = md.getServiceMethodParams();
-            Method mehtod = MServiceFactory.findServiceMethod(serviceObject.getClass(), md.getServiceMethodName(),
+            Method method = MServiceFactory.findServiceMethod(serviceObject.getClass(), md.getServiceMethodName(),
                 pdLs.size());
             Object[] params = commonRpcParam.getParams();
             if (params != null && "restTemplate".equals(commonRpcParam.getAttachments().get("rpcType"))
@@ -68,13 +68,13 @@ public class ConverterServiceController {
                     for (int i = 0; i < pdLs.size(); i++) {
                         List<String> vals = paramMap.getValues(pdLs.get(i).getName());
                         String[] rv = vals == null ? null : vals.toArray(new String[vals.size()]);
-                        realParams[i] = typeConverter.convertIfNecessary(rv, mehtod.getParameterTypes()[i],
-                            new MethodParameter(mehtod, i));
+                        realParams[i] = typeConverter.convertIfNecessary(rv, method.getParameterTypes()[i],
+                            new MethodParameter(method, i));
                     }
                 }
                 params = realParams;
             }
-            return mehtod.invoke(serviceObject, params);
+            return method.invoke(serviceObject, params);
         } catch (Throwable e) {
             Throwable o = e;
             if (o instanceof InvocationTargetException) {

@@ -42,7 +42,7 @@ public class FeignDispatchServiceController implements FeignDispatchService {
     @RequestMapping(value = REQUEST_DISPATCH_SERVICE_FEIGN, method = RequestMethod.POST,
         produces = "application/xx-kd-serialization; charset=UTF-8")
     public Object invoke(@RequestHeader(value = "codecType", defaultValue = "javaobj") final String codecType,
-        @RequestBody(required = false) CommonRpcParam c) {
+        @RequestBody(required = false) CommonRpcParam commonRpcParam) {
         final CommonRpcParam params = (CommonRpcParam)ThreadTruck.get("commonRpcParam");
         final Class<?>[] paramTypes = params.getParamsType();
         final RequestContext rc = KdFeignContext.get().getRequestContext();
@@ -64,11 +64,11 @@ public class FeignDispatchServiceController implements FeignDispatchService {
         try {
             final FeignResultWrapper resultWrapper = new FeignResultWrapper();
             final Object result = FeignDebugUtil.invoke(rc, () -> {
-                Method methods = Class.forName(FeignServiceRegister.getServiceClassName(interfaceName))
+                Method method = Class.forName(FeignServiceRegister.getServiceClassName(interfaceName))
                     .getMethod(methodName, paramTypes);
-                resultWrapper.setReturnType(methods.getReturnType());
+                resultWrapper.setReturnType(method.getReturnType());
                 Object service = FeignServiceRegister.getServiceInstance(interfaceName);
-                Object robj = methods.invoke(service, params.getParams());
+                Object robj = method.invoke(service, params.getParams());
                 return robj == null ? NullObject.instance : robj;
             }, () -> interfaceName + "." + methodName + "(" + DebugUtil.argumentsInfo(params.getParams()) + ")");
             resultWrapper.setResult(result);

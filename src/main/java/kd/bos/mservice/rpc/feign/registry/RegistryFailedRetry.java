@@ -40,7 +40,7 @@ public class RegistryFailedRetry<T> {
      * Pause state seen on the previous pass; a change triggers unregistering or a full
      * re-registration.
      */
-    private volatile boolean lastPasedStatus=false;
+    private volatile boolean lastPausedStatus=false;
 
     private RegistryCallback<T> registryCallback;
 
@@ -50,7 +50,7 @@ public class RegistryFailedRetry<T> {
      * Written by finishBaseInit and read by the timer thread without volatile, so the timer may
      * see the change late.
      */
-    private boolean hasFinshBaseInit=false;
+    private boolean hasFinishedBaseInit=false;
 
     private static Map<String, RegistryFailedRetry<?>> registryInstances = new ConcurrentHashMap<>(2);
 
@@ -92,7 +92,7 @@ public class RegistryFailedRetry<T> {
             @Override
             public void run() {
                 try {
-                    if(!hasFinshBaseInit) {
+                    if(!hasFinishedBaseInit) {
                         //基础服务注册完成之前等待
                         return;
                     }
@@ -146,9 +146,9 @@ public class RegistryFailedRetry<T> {
         
     }
 
-    public void addRegistery(T indentity) {
+    public void addRegistery(T identity) {
         // Only the map keys are used; the value is a placeholder.
-        serviceInstances.put(indentity, "");
+        serviceInstances.put(identity, "");
     }
 
     public void hasInitRegistery(String interfaceName, String appid) {
@@ -173,16 +173,16 @@ public class RegistryFailedRetry<T> {
                 boolean isPausedServiceByMonitor=Instance.isPausedServiceByMonitor();
                 // Compared so unregistering and forced re-registration happen once per pause-state
                 // change, not on every pass.
-                boolean isChannge = lastPasedStatus != isPausedServiceByMonitor;
-                if(isChannge) {
-                    lastPasedStatus = isPausedServiceByMonitor;
+                boolean isChanged = lastPausedStatus != isPausedServiceByMonitor;
+                if(isChanged) {
+                    lastPausedStatus = isPausedServiceByMonitor;
                 }
                 // While paused, instances are unregistered only on the pass that detects the
                 // pause.
                 if(isPausedServiceByMonitor) {
                     serviceInstances.forEach((k, v) -> {
                         try {
-                            if(isChannge) {
+                            if(isChanged) {
                                 registryCallback.unRegistry(k);
                             }
                         } catch (Exception e) {
@@ -209,7 +209,7 @@ public class RegistryFailedRetry<T> {
                             int randomValue = random.nextInt(100) % 10;
                             // Re-registers when forced, randomly picked, on resume after a pause,
                             // or when the app's request frequency check is true.
-                            if (force || randomValue == 0||isChannge || RequestStatus.isAppRequestFrequency(appid)) {//10%的重试
+                            if (force || randomValue == 0||isChanged || RequestStatus.isAppRequestFrequency(appid)) {//10%的重试
                                 registryCallback.doRegistry(k);
                             }
                         } catch (Exception e) {
@@ -229,7 +229,7 @@ public class RegistryFailedRetry<T> {
      */
     public void finishBaseInit() {
         log.info("hasFinshBaseRegistryInit");
-        this.hasFinshBaseInit=true;
+        this.hasFinishedBaseInit=true;
     }
     private static class NamedThreadFactory implements ThreadFactory {
         private static final AtomicInteger POOL_SEQ = new AtomicInteger(1);
@@ -238,7 +238,7 @@ public class RegistryFailedRetry<T> {
 
         private final String mPrefix;
 
-        private final boolean mDaemo;
+        private final boolean mDaemon;
 
         private final ThreadGroup mGroup;
 
@@ -250,9 +250,9 @@ public class RegistryFailedRetry<T> {
             this(prefix, false);
         }
 
-        public NamedThreadFactory(String prefix, boolean daemo) {
+        public NamedThreadFactory(String prefix, boolean daemon) {
             mPrefix = prefix + "-thread-";
-            mDaemo = daemo;
+            mDaemon = daemon;
             SecurityManager s = System.getSecurityManager();
             // Uses the security manager's thread group when one is installed, else the creating
             // thread's group.
@@ -264,7 +264,7 @@ public class RegistryFailedRetry<T> {
             String name = mPrefix + mThreadNum.getAndIncrement();
             // Stack size 0 lets the JVM use its default.
             Thread ret = new Thread(mGroup, runnable, name, 0);
-            ret.setDaemon(mDaemo);
+            ret.setDaemon(mDaemon);
             return ret;
         }
 

@@ -181,17 +181,17 @@ public class CustomHealthBalanceRule extends RandomLoadBalancer {
         final int length = instances.size();
         double leastLoad = -2;
         int leastCount = 0;
-        int[] leastIndexs = new int[length];
+        int[] leastIndexes = new int[length];
         int invokerMaxThread = maxThreads / (length + 1);
         for (int i = 0; i < length; i++) {
             ServiceInstance instance = instances.get(i);
             String servInstanceId = instance.getInstanceId();
-            int remoteHealthLeve = servInstanceId == null ?
+            int remoteHealthLevel = servInstanceId == null ?
                     Integer.MAX_VALUE :
                     ClusterHealth.getHealth(servInstanceId);
             long startTime = serverStartTimestamp
                     .computeIfAbsent(instance.getHost() + servInstanceId, k -> System.currentTimeMillis());
-            double activeLoad = remoteHealthLeve;
+            double activeLoad = remoteHealthLevel;
             RpcStatus rstatus = RpcStatus.getStatus(instance.getHost() + ":" + instance.getPort());
             if (rstatus.isHandShakeBreaked()) {
                 activeLoad = Integer.MAX_VALUE;
@@ -208,15 +208,15 @@ public class CustomHealthBalanceRule extends RandomLoadBalancer {
             if (leastLoad == -2 || activeLoad < leastLoad) {
                 leastLoad = activeLoad;
                 leastCount = 1;
-                leastIndexs[0] = i;
+                leastIndexes[0] = i;
             } else if (activeLoad == leastLoad) {
-                leastIndexs[leastCount++] = i;
+                leastIndexes[leastCount++] = i;
             }
         }
         if (leastCount == 1) {
-            return leastIndexs[0];
+            return leastIndexes[0];
         } else {
-            return leastIndexs[random.nextInt(leastCount)];
+            return leastIndexes[random.nextInt(leastCount)];
         }
     }
 

@@ -35,7 +35,7 @@ public class ProviderSlowLogInterceptor extends AbstractLinkedInterceptor {
 		} finally {
 			// This runs in finally so the check happens on both the return and the exception
 			// paths.
-			staticSlowLog(invokerCostTime, params);
+			logSlowRequest(invokerCostTime, params);
 		}
 	}
 
@@ -45,7 +45,7 @@ public class ProviderSlowLogInterceptor extends AbstractLinkedInterceptor {
 	 * @param cost
 	 * @param commonRpcParam
 	 */
-	private void staticSlowLog(int cost, CommonRpcParam commonRpcParam) {
+	private void logSlowRequest(int cost, CommonRpcParam commonRpcParam) {
 		// A slow log is written only when the cost is strictly above the threshold configured
 		// under the key "rpcRequest".
 		boolean force = cost > SlowConfig.getSlowTime("rpcRequest");
@@ -56,10 +56,10 @@ public class ProviderSlowLogInterceptor extends AbstractLinkedInterceptor {
 			if (params != null && isSlowLoggerParamsEnable()) { // 配置决定是否打印参数
 				msg += "\r\n the invokeParam is:\r\n    " + params;
 			}
-			String statics = TraceStatistics.getThreadTraceStatistic(Thread.currentThread());
-			if (StringUtils.isNotEmpty(statics)) {
+			String statistics = TraceStatistics.getThreadTraceStatistic(Thread.currentThread());
+			if (StringUtils.isNotEmpty(statistics)) {
 				// Converts the HTML-formatted statistics into plain text for the log file.
-				msg += "\r\n the statics is:\r\n" + statics.replaceAll("&nbsp;", " ").replaceAll("<br>", "\n");
+				msg += "\r\n the statics is:\r\n" + statistics.replaceAll("&nbsp;", " ").replaceAll("<br>", "\n");
 			}
 			SlowLogger.log(msg, new Object[] { "SlowLogger", cost });
 		}

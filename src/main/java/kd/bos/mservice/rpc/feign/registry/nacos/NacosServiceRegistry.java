@@ -290,12 +290,12 @@ public class NacosServiceRegistry extends com.alibaba.cloud.nacos.registry.Nacos
                         });
 
         List<KRegistryInstanceTransformAdapter.RegistryInstanceWrapper<Instance>> instances = transformAdapter.getRegistryList(nacosRegistrationInfo);
-        for (KRegistryInstanceTransformAdapter.RegistryInstanceWrapper<Instance> nacosInstanceWarpper : instances) {
-            Instance nacosInstance = nacosInstanceWarpper.getInstacne();
-            String interfaceName = nacosInstanceWarpper.getInterfaceName();
+        for (KRegistryInstanceTransformAdapter.RegistryInstanceWrapper<Instance> nacosInstanceWrapper : instances) {
+            Instance nacosInstance = nacosInstanceWrapper.getInstacne();
+            String interfaceName = nacosInstanceWrapper.getInterfaceName();
 
             String groupName = nacosDiscoveryProperties.getGroup();
-            String appName = nacosInstanceWarpper.getRegistryAppName();
+            String appName = nacosInstanceWrapper.getRegistryAppName();
 
             // Up to 5 attempts with waits of 500, 1000, 1500 and 2000 ms between them; the fifth
             // failure is logged and rethrown, aborting the remaining app names.
